@@ -552,9 +552,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		} //if (already pending)
 
-
-		showForeground(getNotificationBuilder().setContentText("").build());
-
 		if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
 
 			return false;
@@ -605,6 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		ArrayList<String> unacceptable = new ArrayList<String>();
 		unacceptable.add("text/html"); //HTML responses are rejected
 		downloaderIntent.putStringArrayListExtra("com.quaverel.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+		showForeground(getNotificationBuilder().setContentText("").build());
 		startService(downloaderIntent);
 		addPending(fromUri);
 		return true;

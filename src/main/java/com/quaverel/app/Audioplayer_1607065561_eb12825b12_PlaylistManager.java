@@ -146,6 +146,7 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
           // If explicitly cancelled (e.g. by the user), don't expand the current playlist.
           setStatus(ManagerStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, playlistToExpand.id);
+          return;
         }
         else if (playlistToExpand != null) {
           Resources resources = getResources();
@@ -180,7 +181,7 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
           if (expandedPlaylist != null) {
             setStatus(ManagerStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             final Intent playlistExpandedIntent = new Intent();
             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1,0 +1,11 @@
+package com.quaverel.app;
+
+public interface AudioCacheListener {
+
+	interface StatusListener {
+
+		void onStatusChange(String key, CacheItem.Status status);
+
+	} //interface StatusListener
+
+} //interface AudioCacheListener
