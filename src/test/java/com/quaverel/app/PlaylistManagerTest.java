@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -141,13 +141,7 @@ public class PlaylistManagerTest {
 
     List<String> results = new ArrayList<String>();
     for (Intent work : new Intent[] {Audioplayer_1607065561_eb12825b12_PlaylistManager.createLoadIntent(app, "mix.playlist"), expandIntent(null)}) {
-      Launch.start(managerIntent(null, null));
-      Looper worker = null;
-      for (Looper looper : ShadowLooper.getAllLoopers()) {
-        if (looper.getThread().getName().startsWith("IntentService[Audioplayer")) {
-          worker = looper;
-        }
-      }
+      Looper worker = ReflectionHelpers.getField(Launch.start(managerIntent(null, null)), "mServiceLooper");
       shadowOf(worker).pause();
       Launch.start(work);
       Launch.start(cancel);
