@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		} //if (autoplay intent present)
 
-		downloaderIntent.putExtra("com.quaverel.app.extra.OVERWRITE", false);
+		downloaderIntent.putExtra("com.quaverel.app.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptable = new ArrayList<String>();
 		unacceptable.add("text/html"); //HTML responses are rejected
 		downloaderIntent.putStringArrayListExtra("com.quaverel.app.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);

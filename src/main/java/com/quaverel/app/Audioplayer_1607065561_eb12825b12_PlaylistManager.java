@@ -231,6 +231,9 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (loader.state == Playlist.PlaylistFile.FileState.INVALID) {
+          setStatus(ManagerStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException fnfe) {
         setStatus(ManagerStatus.NOT_FOUND);

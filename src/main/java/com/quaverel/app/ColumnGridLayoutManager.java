@@ -28,7 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	    public void onAttachedToWindow(RecyclerView view) {
 	        super.onAttachedToWindow(view);
 	        recyclerViewRef = new WeakReference<RecyclerView>(view);
-	        setSpanCount(computeSpanCount(columnCount));
+	        super.setSpanCount(computeSpanCount(columnCount));
 	    }
 
 	    @Override
@@ -92,8 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	            else
 	                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-	            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-	            layoutManager.setSpanCount(computeSpanCount(columnCount));
+	            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 	        }
 	    }
 	}

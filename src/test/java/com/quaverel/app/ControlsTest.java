@@ -32,13 +32,15 @@ public class ControlsTest {
 	public static class SettingsActivity extends PreferenceActivity {
 	}
 
-	// The grid's column count once it is an activity's content and laid out.
+	// The grid's column count once it is an activity's content, laid out, then detached and attached again.
 	private static int gridColumns() {
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecyclerView recyclerView = new RecyclerView(activity);
 		ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
 		recyclerView.setLayoutManager(layoutManager);
+		activity.setContentView(recyclerView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		activity.setContentView(recyclerView);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return layoutManager.getSpanCount();

@@ -100,6 +100,12 @@ public class PlaylistManagerTest {
     assertEquals("PLAYLIST_NOT_LOADED STALE", run(managerIntent(Audioplayer_1607065561_eb12825b12_PlaylistManager.ACTION_LOAD, "mix.playlist")
         .putExtra(Audioplayer_1607065561_eb12825b12_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L)));
     assertEquals("ERROR ERROR_LOADING", run(Audioplayer_1607065561_eb12825b12_PlaylistManager.createLoadIntent(app, "")));
+
+    try (FileOutputStream out = app.openFileOutput("broken.playlist", 0)) {
+      out.write("{\"playlist\": [".getBytes());
+    }
+    assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(Audioplayer_1607065561_eb12825b12_PlaylistManager.createLoadIntent(app, "broken.playlist")));
+    assertFalse(Audioplayer_1607065561_eb12825b12_PlaylistManager.isLoadingOrExpanding(app));
   }
 
   @Test
