@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,10 +86,10 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
       if (ACTION_LOAD.equals(action)) {
         setStatus(ManagerStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);  // 24h in ms (24 * 60 * 60 * 1000)
+        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(ManagerStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
         else {
           Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
@@ -96,7 +97,7 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
           // Check again whether a loader has been set to cancel
           if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             setStatus(ManagerStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           }
           else {
             if (loadedPlaylist == null) {
@@ -129,7 +130,7 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
 
         if (playlistToExpand == null) {
           setStatus(ManagerStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
 
@@ -145,7 +146,7 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
         if (cancelled) {
           // If explicitly cancelled (e.g. by the user), don't expand the current playlist.
           setStatus(ManagerStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistToExpand.id);
+          broadcastError(null, playlistToExpand.id);
           return;
         }
         else if (playlistToExpand != null) {
@@ -175,7 +176,7 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
         // Check again whether an expander has been set to cancel
         if (expander != null && expander.isCancelled()) {
           setStatus(ManagerStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, expandedPlaylistId);
+          broadcastError(null, expandedPlaylistId);
         }
         else {
           if (expandedPlaylist != null) {
@@ -195,7 +196,7 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
           }
           else {
             setStatus(ManagerStatus.ERROR_EXPANDING);
-            broadcastError((String)null, expandedPlaylistId);
+            broadcastError(null, expandedPlaylistId);
           }
         }
       }
@@ -269,7 +270,7 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
     }
     else {
       setStatus(ManagerStatus.ERROR_SAVING);
-      broadcastError(aFilename, (String)null);
+      broadcastError(aFilename, null);
     }
   }
 
@@ -279,9 +280,9 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
   }
 
   private void storeStatus(String aKey, ManagerStatus aStatusToStore) {
-    SharedPreferences Settings = getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
-    if (Settings != null) {
-      SharedPreferences.Editor editor = Settings.edit();
+    SharedPreferences settings = getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
+    if (settings != null) {
+      SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
         editor.putString(aKey, aStatusToStore.name());
         editor.commit();
@@ -291,10 +292,10 @@ public class Audioplayer_1607065561_eb12825b12_PlaylistManager extends IntentSer
 
   static ManagerStatus getStatus(ContextWrapper aContext) {
     ManagerStatus mgrStatus = ManagerStatus.UNKNOWN;
-    SharedPreferences Settings = aContext.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
-    if (Settings != null) {
-      if (Settings != null && Settings.contains("STATUS")) {
-        String status = Settings.getString("STATUS", ManagerStatus.UNKNOWN.name());
+    SharedPreferences settings = aContext.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
+    if (settings != null) {
+      if (settings != null && settings.contains("STATUS")) {
+        String status = settings.getString("STATUS", ManagerStatus.UNKNOWN.name());
         mgrStatus = ManagerStatus.valueOf(status);
       }
     }
