@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return new ServiceBinder<AudioCacheService>(this);
 	}
@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		} else if (action.equals("com.quaverel.app.AudioCache.action.DOWNLOAD")) {
 
 			downloadFile(intent.getStringExtra("com.quaverel.app.extra.FROM_URI"), intent.getBooleanExtra("com.quaverel.app.extra.OVERWRITE", false), intent.getBooleanExtra("com.quaverel.app.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.quaverel.app.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.quaverel.app.extra.AUTOPLAY_INTENT"));
 
 		} else if (action.equals("com.quaverel.app.AudioCache.action.DELETE")) {
 
@@ -318,7 +318,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		if (needsSave()) {
 
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 
 		} //if (needs save)
