@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -51,7 +50,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        Context context = recyclerView.getContext();
 
 	        if (!DisplayUtils.usesAdaptiveColumns(context)) {
-	            recyclerView.getWidth();
 	            return spanCount;
 	        }
 
@@ -61,12 +59,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        int bestSpanCount = spanCount;
 	        int previousDist = Integer.MAX_VALUE;
 	        for (int i = 0; i < 9; i++) {
-	            int spanCount2 = spanCount + i;
-	            int width = recyclerViewWidth / spanCount2;
+	            int candidateSpanCount = spanCount + i;
+	            int width = recyclerViewWidth / candidateSpanCount;
 	            int dist = Math.abs(width - displayWidth / spanCount);
 	            if (dist < minimumDist) {
 	                minimumDist = dist;
-	                bestSpanCount = spanCount2;
+	                bestSpanCount = candidateSpanCount;
 	            } else if (dist > previousDist)
 	                return bestSpanCount;
 
@@ -86,11 +84,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        @SuppressWarnings("deprecation")
 			@Override
 	        public final void onGlobalLayout() {
-	            View view = recyclerView;
 	            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-	                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+	                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	            else
-	                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+	                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 	            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 	        }

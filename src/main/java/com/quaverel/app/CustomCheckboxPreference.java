@@ -12,13 +12,13 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 		super(aContext);
 	}
 
-	public CustomCheckboxPreference(Context aContext, AttributeSet aWordAttrs) {
-		super(aContext, aWordAttrs);
+	public CustomCheckboxPreference(Context aContext, AttributeSet aAttrs) {
+		super(aContext, aAttrs);
 	}
 
-	public CustomCheckboxPreference(Context aContext, AttributeSet aWordAttrs,
+	public CustomCheckboxPreference(Context aContext, AttributeSet aAttrs,
 									int aDefStyle) {
-		super(aContext, aWordAttrs, aDefStyle);
+		super(aContext, aAttrs, aDefStyle);
 	}
 
   public CustomCheckboxPreference(Context aContext, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
