@@ -1,6 +1,7 @@
 package com.quaverel.app;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -101,7 +102,7 @@ public class PlaylistManagerTest {
         .putExtra(Audioplayer_1607065561_eb12825b12_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L)));
     assertEquals("ERROR ERROR_LOADING", run(Audioplayer_1607065561_eb12825b12_PlaylistManager.createLoadIntent(app, "")));
 
-    try (FileOutputStream out = app.openFileOutput("broken.playlist", 0)) {
+    try (FileOutputStream out = app.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
       out.write("{\"playlist\": [".getBytes());
     }
     assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(Audioplayer_1607065561_eb12825b12_PlaylistManager.createLoadIntent(app, "broken.playlist")));
@@ -170,7 +171,7 @@ public class PlaylistManagerTest {
     assertTrue(loaded.timestamp > 0);
     assertEquals(contentOf(samplePlaylist()), contentOf(new Playlist(loaded, app)));
 
-    try (FileOutputStream out = app.openFileOutput("broken.playlist", 0)) {
+    try (FileOutputStream out = app.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
       out.write("{\"playlist\": [".getBytes());
     }
     Playlist.PlaylistFile broken = new Playlist.PlaylistFile();
